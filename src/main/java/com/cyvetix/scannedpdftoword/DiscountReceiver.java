@@ -24,7 +24,7 @@ public class DiscountReceiver extends BroadcastReceiver {
         // In an ordered broadcast, an earlier receiver can change the result code and so stop the
         // notification.
         if (getResultCode() == Activity.RESULT_OK) {
-            int requestCode = intent.getIntExtra(DiscountIntentService.ACTION_DISCOUNT_NOTIFICATION, 0);
+            int requestCode = intent.getIntExtra(DiscountIntentService.DISCOUNT_NOTIFICATION_REQUEST, 0);
             String discountType = intent.getStringExtra(DiscountIntentService.DISCOUNT_TYPE);
 
             boolean sendPromo = false;
