@@ -1,5 +1,6 @@
 package com.cyvetix.scannedpdftoword;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.Notification;
@@ -85,9 +86,9 @@ public class DiscountIntentService extends IntentService {
         broadcastIntent.putExtra(DISCOUNT_NOTIFICATION_REQUEST, 0);
         broadcastIntent.putExtra(DISCOUNT_NOTIFICATION, notification );
 
-        // Only holders of the PRIVATE permission receive this. The initial result code -1 equals
-        // Activity.RESULT_OK, which the receiver requires.
-        sendOrderedBroadcast(broadcastIntent, "com.cyvetix.scannedpdftoword.PRIVATE", null, null, -1, null,null);
+        // Only holders of the PRIVATE permission receive this. The receiver requires the initial
+        // result code RESULT_OK.
+        sendOrderedBroadcast(broadcastIntent, "com.cyvetix.scannedpdftoword.PRIVATE", null, null, Activity.RESULT_OK, null,null);
     }
 
     public static Intent getIntent(Context context) {
