@@ -92,8 +92,7 @@ public class DiscountIntentService extends IntentService {
     }
 
     public static Intent getIntent(Context context) {
-        Intent intent = new Intent(context, DiscountIntentService.class);
-        return intent;
+        return new Intent(context, DiscountIntentService.class);
     }
 
     // triggerTime is given in seconds
