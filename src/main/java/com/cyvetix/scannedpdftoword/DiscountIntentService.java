@@ -45,18 +45,18 @@ public class DiscountIntentService extends IntentService {
             strNotificationDescription += getResources().getString(R.string.then_check_out_offer);
         }
 
-        Intent intentTmp = new Intent(this, MainActivity.class);
-        intentTmp.putExtra(DISCOUNT_NOTIFICATION, true);
+        Intent mainActivityIntent = new Intent(this, MainActivity.class);
+        mainActivityIntent.putExtra(DISCOUNT_NOTIFICATION, true);
         if(ps.getAppDiscountType().equals("FC")) {
-            intentTmp.putExtra(DISCOUNT_TYPE, "FC");
+            mainActivityIntent.putExtra(DISCOUNT_TYPE, "FC");
         } else {
-            intentTmp.putExtra(DISCOUNT_TYPE, "BE");
+            mainActivityIntent.putExtra(DISCOUNT_TYPE, "BE");
         }
 
         // Request code 0 with FLAG_UPDATE_CURRENT means each new notification overwrites the
         // extras of the earlier pending intent. An older notification that is still shown then
         // opens MainActivity with the newest type.
-        PendingIntent notificationIntent = PendingIntent.getActivity(this, 0, intentTmp, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent notificationIntent = PendingIntent.getActivity(this, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.notification_icon)
